@@ -249,7 +249,7 @@ public class PitchTable
 
 	/**
 	 * Null or empty input is returned unchanged. A name containing "♭" loses its first character,
-	 * and the table entry spelled like the rest is returned. An unmatched rest yields the first
+	 * and the table entry a semitone below the rest is returned. An unmatched rest yields the first
 	 * entry.
 	 */
 	public String normalize(String note)
@@ -259,7 +259,7 @@ public class PitchTable
 		if (note.contains("♭"))
 		{
 			String trimmed = note.substring(1, note.length());
-			int toto = Math.max(0, indexOf(trimmed));
+			int toto = Math.max(0, indexOf(trimmed) - 1);
 			note = notes.get(toto);
 		}
 		return note;

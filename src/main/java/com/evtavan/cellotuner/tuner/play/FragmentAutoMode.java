@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import app.user.UserManager;
 import core.base.app.utils.UiUtils;
-import core.base.app.utils.executor.BackgroundExecutor;
 
 import com.evtavan.cellotuner.R;
 import com.evtavan.cellotuner.startup.FreezeListener;
@@ -116,7 +115,7 @@ public class FragmentAutoMode extends FrameLayout
 	
 	private void postToUi(Runnable r)
 	{
-		BackgroundExecutor.getInstance().execute(r);
+		post(r);
  	}
 	
 	private Context getActivity()
