@@ -95,7 +95,7 @@ public class FragmentAutoMode extends FrameLayout
 			playListener.onFrequencyChanged(freq/2);
 		}
 		currentNote = note;
-		onPitchDetected(2.1474836E9f,freq);
+		onPitchDetected(freq,2.1474836E9f);
 	}
 	
 	/**
