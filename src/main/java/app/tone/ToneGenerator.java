@@ -8,6 +8,7 @@ import app.util.thread.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 播放调音声波
@@ -21,6 +22,10 @@ public class ToneGenerator {
     private volatile int length;
     private volatile AudioTrack track;
     private final Object lock = new Object();
+    /**
+     * Counts play and stop calls, so that a queued play starts only if nothing came after it.
+     */
+    private final AtomicInteger requests = new AtomicInteger();
 
     /**
      * One sample per index for `length` samples; the period in samples is sampleRate / frequency.
@@ -50,22 +55,30 @@ public class ToneGenerator {
         }
         // Shares the lock with stop() so a track is never released while being set up.
         synchronized (lock) {
+            if (track != null) {
+                track.release();
+            }
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, soundData.size() * 2, AudioTrack.MODE_STATIC);
-            track.write(bytes, 0, length);
+            track.write(bytes, 0, bytes.length);
             track.reloadStaticData();
             // Loop count -1 repeats the loop section until the track is stopped.
-            track.setLoopPoints(0, length / 2, -1);
+            track.setLoopPoints(0, length, -1);
             track.play();
         }
     }
 
     public void play(final double frequency) {
         // Built and started off the calling thread; failures are only printed.
+        final int request = requests.incrementAndGet();
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    playTone(frequency);
+                    synchronized (lock) {
+                        if (request == requests.get()) {
+                            playTone(frequency);
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -77,7 +90,8 @@ public class ToneGenerator {
         try {
             synchronized (lock) {
                 // Safe to call repeatedly or before play; after release the field is cleared so a
-                // second stop does nothing.
+                // second stop does nothing. A play still queued is dropped.
+                requests.incrementAndGet();
                 if (track != null) {
                     track.pause();
                     track.flush();

@@ -25,11 +25,13 @@ import android.widget.TextView;
 
 import app.user.SettingsStore;
 import app.user.UserManager;
+import app.util.thread.BackgroundExecutor;
 
 import com.evtavan.cellotuner.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -166,33 +168,80 @@ public class TunerActivityTest
 		start(true);
 		((Gallery) activity.findViewById(R.id.gallery)).setSelection(16004);
 		waitFor(1000);
-		assertEquals("4 高了", text(R.id.key) + " " + text(R.id.frequency));
+		assertEquals("4弦 高了", text(R.id.key) + " " + text(R.id.frequency));
 	}
 
 	@Test
 	public void noteButtonPlaysItsToneUntilPause() throws InterruptedException
 	{
 		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+		List<Integer> written = new ArrayList<Integer>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			tracks.add(track);
+			written.add(data.length);
+		});
 		hear(207);
 		start(true);
 		activity.findViewById(R.id.yinfu1).performClick();
 		waitFor(1000);
 		assertEquals(1, tracks.size());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.get(0).getPlayState());
+		// A whole period of the listener's 110 Hz, two bytes a sample.
+		assertEquals(2 * Math.round(44100 / 110.0), (long) written.get(0));
 		assertEquals("1弦 正好", text(R.id.key) + " " + text(R.id.frequency));
 		stop();
 		assertNotEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.get(0).getPlayState());
 	}
 
 	@Test
+	public void aToneStillQueuedIsDroppedByTheNextTapOrAPause() throws InterruptedException
+	{
+		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+		hear(207);
+		start(true);
+		CountDownLatch busy = holdBackground();
+		activity.findViewById(R.id.yinfu1).performClick();
+		activity.findViewById(R.id.yinfu2).performClick();
+		busy.countDown();
+		waitFor(500);
+		assertEquals(1, tracks.stream().filter(t -> t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING).count());
+		busy = holdBackground();
+		activity.findViewById(R.id.yinfu3).performClick();
+		stop();
+		busy.countDown();
+		waitFor(500);
+		assertEquals(0, tracks.stream().filter(t -> t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING).count());
+	}
+
+	/**
+	 * Keeps the tone's background thread busy until the latch is counted down.
+	 */
+	private static CountDownLatch holdBackground()
+	{
+		CountDownLatch latch = new CountDownLatch(1);
+		BackgroundExecutor.getInstance().execute(() -> {
+			try
+			{
+				latch.await();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		return latch;
+	}
+
+	@Test
 	public void expiredTrialLocksUntilPaid() throws InterruptedException
 	{
 		UserManager.getInstance().setFirstTime(System.currentTimeMillis() - 25 * 3600000L);
-		hear(220);
+		hear(0);
 		start(true);
 		waitFor(500);
 		assertTrue(shown(R.id.pay_tips));
+		hear(220);
 		activity.findViewById(R.id.yinfu1).performClick();
 		waitFor(500);
 		assertEquals("", text(R.id.key));

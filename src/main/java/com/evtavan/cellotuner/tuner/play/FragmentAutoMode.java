@@ -191,7 +191,7 @@ public class FragmentAutoMode extends FrameLayout
 		if(keyText == null)
 			return;
 		// The timer repeats an unchanged targetFrequency every tick, and this check skips
-		// re-animating it. A gallery change with the same frequency is skipped too.
+		// re-animating it. A gallery change clears lastFrequency so that it is drawn.
 		if (lastFrequency == frequency)
 			return;
 		lastFrequency = frequency;
@@ -258,7 +258,7 @@ public class FragmentAutoMode extends FrameLayout
 				keyText.setText(getWheel3Select() + "弦");
 			}
 			
-			keyText.setText(getWheel3Select() + "");
+			keyText.setText(getWheel3Select() + "弦");
 		}
 
 		// An offset of 0 gives -25°, the resting angle set in bindViews. angle > 0 means offset >
@@ -384,6 +384,7 @@ public class FragmentAutoMode extends FrameLayout
 				}
 				// The offset wraps every 5 positions whatever the number of titles.
 				galleryOffset = position % 5;
+				lastFrequency = 0.0f;
 
 				if (targetFrequency > 0)
 				{
