@@ -73,7 +73,7 @@ public final class QuitDialog {
         animLayer = layout.findViewById(R.id.confirm_dialog_anim_layer);
         animBg = layout.findViewById(R.id.confirm_dialog_anim_bg);
 
-        TextView privacyTips = (TextView)layout.findViewById(R.id.privacy_tips);
+        TextView privacyTips = layout.findViewById(R.id.privacy_tips);
         privacyTips.setMovementMethod(LinkMovementMethod.getInstance());
         // The cast to Spannable requires the layout's text to be spannable.
         CharSequence text = privacyTips.getText();

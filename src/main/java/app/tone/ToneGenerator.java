@@ -42,7 +42,7 @@ public class ToneGenerator {
         // The result equals round(sampleRate / frequency) samples, e.g. 44100 Hz and 441 Hz give
         // 100, close to one full period.
         final double d = (int) Math.round(sampleRate / frequency) * frequency;
-        length = (int) ((d / (double) sampleRate) * ((double) sampleRate / frequency));
+        length = (int) ((d / sampleRate) * (sampleRate / frequency));
 
         final List<Double> soundData = buildSineWave(frequency, sampleRate);
         byte[] bytes = new byte[soundData.size() * 2];

@@ -45,7 +45,7 @@ public class TunerActivity extends Activity implements FreezeListener, FragmentA
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tuner);
-		tuner = (FragmentAutoMode) findViewById(R.id.tuner);
+		tuner = findViewById(R.id.tuner);
 		tuner.setFrozenListener(this);
 		tuner.setPlayListener(this);
 		UserManager.getInstance().ensureFirstTime();

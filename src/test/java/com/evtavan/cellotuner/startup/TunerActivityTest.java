@@ -81,7 +81,7 @@ public class TunerActivityTest
 		hear(0);
 		start(true);
 		assertEquals("C G D A", text(R.id.yinfu4) + " " + text(R.id.yinfu3) + " " + text(R.id.yinfu2) + " " + text(R.id.yinfu1));
-		Gallery gallery = (Gallery) activity.findViewById(R.id.gallery);
+		Gallery gallery = activity.findViewById(R.id.gallery);
 		assertEquals("自动", gallery.getSelectedItem());
 		assertEquals("4弦", gallery.getAdapter().getItem(16004));
 		assertTrue(shown(R.id.turner_degree));

@@ -365,7 +365,7 @@ public class FragmentAutoMode extends FrameLayout
 		{
 			titles.add(data.get(i).first);
 		}
-		TunerModeGallery modeWheel = (TunerModeGallery) findViewById(R.id.gallery);
+		TunerModeGallery modeWheel = findViewById(R.id.gallery);
 		TunerModeAdapter adapter = new TunerModeAdapter(getActivity());
 		adapter.setItems(titles);
 		modeWheel.setAdapter(adapter);
@@ -473,12 +473,12 @@ public class FragmentAutoMode extends FrameLayout
 
 	private void bindViews()
 	{
-		frequencyText = (TextView) findViewById(R.id.frequency);
-		keyText = (TextView) findViewById(R.id.key);
+		frequencyText = findViewById(R.id.frequency);
+		keyText = findViewById(R.id.key);
 		degreeNeedle = findViewById(R.id.turner_degree);
 		// lastAngle is still 0 for both rotations in this method.
 		rotateNeedle(-5.0f, 0);
-		payTipsView = (TextView)findViewById(R.id.pay_tips);
+		payTipsView = findViewById(R.id.pay_tips);
 		payTipsView.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -491,7 +491,7 @@ public class FragmentAutoMode extends FrameLayout
 			}
 		});
 		bottomPanel = findViewById(R.id.tuner_bottom_panel);
-		permissionTipsView = (TextView)findViewById(R.id.permission_tips);
+		permissionTipsView = findViewById(R.id.permission_tips);
 		permissionTipsView.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -503,10 +503,10 @@ public class FragmentAutoMode extends FrameLayout
 				}
 			}
 		});
-		noteButton1 = (TextView)findViewById(R.id.yinfu1);
-		noteButton2 = (TextView)findViewById(R.id.yinfu2);
-		noteButton3 = (TextView)findViewById(R.id.yinfu3);
-		noteButton4 = (TextView)findViewById(R.id.yinfu4);
+		noteButton1 = findViewById(R.id.yinfu1);
+		noteButton2 = findViewById(R.id.yinfu2);
+		noteButton3 = findViewById(R.id.yinfu3);
+		noteButton4 = findViewById(R.id.yinfu4);
 		
 		noteButton1.setOnClickListener(new OnClickListener()
 		{
