@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -136,9 +137,9 @@ public final class QuitDialog {
         // below.
         showAnimation();
 
-        // -1, -1 make the popup fill the parent. The overridden dismiss waits 30 ms and fades over
-        // 250 ms before the window actually closes.
-        popup = new PopupWindow(layout, -1, -1, true) {
+        // The popup fills the parent. The overridden dismiss waits 30 ms and fades over 250 ms
+        // before the window actually closes.
+        popup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true) {
             @Override
             public void dismiss() {
                 animLayer.postDelayed(new Runnable() {
@@ -183,10 +184,9 @@ public final class QuitDialog {
     }
 
     public void showAnimation() {
-        // 4 and 0 are View.INVISIBLE and View.VISIBLE. animBg is only hidden here and is never
-        // shown again.
-        animLayer.setVisibility(4);
-        animBg.setVisibility(4);
+        // animBg is only hidden here and is never shown again.
+        animLayer.setVisibility(View.INVISIBLE);
+        animBg.setVisibility(View.INVISIBLE);
         animLayer.postDelayed(new Runnable() {
             public void run() {
                 animLayer.clearAnimation();
@@ -196,7 +196,7 @@ public final class QuitDialog {
                 fadein.setDuration(250);
                 fadein.setInterpolator(new LinearInterpolator());
                 fadein.setFillAfter(true);
-                animLayer.setVisibility(0);
+                animLayer.setVisibility(View.VISIBLE);
                 animLayer.startAnimation(fadein);
             }
         }, 30);

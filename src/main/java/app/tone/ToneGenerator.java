@@ -49,7 +49,7 @@ public class ToneGenerator {
         int n = 0;
         for (double s : soundData) {
             // Scales [-1, 1] to the 16-bit range, then writes low byte first as little-endian PCM.
-            short v = (short) (s * 32767);
+            short v = (short) (s * Short.MAX_VALUE);
             bytes[n++] = (byte) (v & 0xFF);
             bytes[n++] = (byte) ((v & 0xFF00) >>> 8);
         }

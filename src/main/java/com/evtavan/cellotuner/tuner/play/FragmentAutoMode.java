@@ -95,7 +95,7 @@ public class FragmentAutoMode extends FrameLayout
 			playListener.onFrequencyChanged(freq/2);
 		}
 		currentNote = note;
-		onPitchDetected(freq,2.1474836E9f);
+		onPitchDetected(freq,Integer.MAX_VALUE);
 	}
 	
 	/**
