@@ -44,7 +44,7 @@ public class FragmentAutoMode extends FrameLayout
 
 	private TextView  keyText;
 
-	private int wheel2Index;
+	private int groupIndex;
 
 	private View degreeNeedle;
 
@@ -103,11 +103,11 @@ public class FragmentAutoMode extends FrameLayout
 	 * The animation starts from lastAngle and setFillAfter holds the end angle, so lastAngle must
 	 * track the last target for rotations to stay continuous.
 	 */
-	private void rotateNeedle(float angle, int frequency)
+	private void rotateNeedle(float angle, int duration)
 	{
 		RotateAnimation animation = new	RotateAnimation(lastAngle, angle,Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 1.0f);
-				animation.setDuration(frequency);
+				animation.setDuration(duration);
 				animation.setFillAfter(true);
 				degreeNeedle.clearAnimation();
 				degreeNeedle.startAnimation(animation);
@@ -128,39 +128,39 @@ public class FragmentAutoMode extends FrameLayout
 	 * for a cached index are not seen. A null group caches an empty list. Callers receive the
 	 * cached list itself.
 	 */
-	private List<String> getCurrentIntrumentKeys()
+	private List<String> getCurrentInstrumentKeys()
 	{
-		int wheel2SelectIndex = getWheel2Select();
-		if (keysCache.containsKey(wheel2SelectIndex))
-			return keysCache.get(wheel2SelectIndex);
+		int selectedGroup = getGroupIndex();
+		if (keysCache.containsKey(selectedGroup))
+			return keysCache.get(selectedGroup);
 		InstrumentGroups tunerGroups = UserManager.getInstance().getToneLibrary();
-		List<Pair<String, String>> data = tunerGroups.groups.get(wheel2SelectIndex).second;
+		List<Pair<String, String>> data = tunerGroups.groups.get(selectedGroup).second;
 		List<String> origins = new ArrayList<String>();
 		for (int i = 0; data != null && i < data.size(); i++)
 		{
 			origins.add(PitchTable.getInstance().normalize(data.get(i).second));
 		}
-		keysCache.put(wheel2SelectIndex, origins);
+		keysCache.put(selectedGroup, origins);
 		return origins;
 	}
 	
 	private String getCurrentSelectKey()
 	{
 		InstrumentGroups tunerGroups = UserManager.getInstance().getToneLibrary();
-		int wheel2SelectIndex = getWheel2Select();
+		int selectedGroup = getGroupIndex();
 		// Gallery offset 0 is the auto entry, so strings start at 1. The clamp keeps the index at
 		// 0 or above.
-		int wheel3SelectIndex = Math.max(getWheel3Select() - 1, 0);
+		int selectedString = Math.max(getGalleryOffset() - 1, 0);
 		// When singles exist, they are indexed by the group index, not by the string offset.
 		if (tunerGroups.singles.size() > 0)
 		{
-			return tunerGroups.singles.get(wheel2SelectIndex).second;
+			return tunerGroups.singles.get(selectedGroup).second;
 		}
-		if (wheel2SelectIndex < tunerGroups.groups.size())
+		if (selectedGroup < tunerGroups.groups.size())
 		{
-			if (wheel3SelectIndex < tunerGroups.groups.get(wheel2SelectIndex).second.size())
+			if (selectedString < tunerGroups.groups.get(selectedGroup).second.size())
 			{
-				return tunerGroups.groups.get(wheel2SelectIndex).second.get(wheel3SelectIndex).second;
+				return tunerGroups.groups.get(selectedGroup).second.get(selectedString).second;
 			}
 		}
 		// A null result stays null through normalize, and frequencyOf(null) resolves to index 0.
@@ -197,10 +197,10 @@ public class FragmentAutoMode extends FrameLayout
 		lastFrequency = frequency;
 		// Copy before sorting. Sorting the cached list in place would reorder it and shift the
 		// results of positionOf.
-		List<String> keys = new ArrayList<String>(getCurrentIntrumentKeys());
+		List<String> keys = new ArrayList<String>(getCurrentInstrumentKeys());
 		Pair<String, Float> target = PitchTable.getInstance().nearestNote(frequency, referenceFrequency);
-		float freq = target.second;
-		boolean isAutoMode = getWheel3Select() == 0;
+		float offset = target.second;
+		boolean isAutoMode = getGalleryOffset() == 0;
 		if (isAutoMode)
 		{
 			// Strings are ordered by semitone distance to the nearest note. Collections.sort is
@@ -234,11 +234,11 @@ public class FragmentAutoMode extends FrameLayout
 			{
 				if (frequency > PitchTable.getInstance().frequencyOf(keys.get(0), referenceFrequency))
 				{
-					freq = 90;
+					offset = 90;
 				}
 				else
 				{
-					freq = -90;
+					offset = -90;
 				}
 			}
 		}
@@ -249,21 +249,21 @@ public class FragmentAutoMode extends FrameLayout
 			{
 				if (frequency > PitchTable.getInstance().frequencyOf(key, referenceFrequency))
 				{
-					freq = 90;
+					offset = 90;
 				}
 				else
 				{
-					freq = -90;
+					offset = -90;
 				}
-				keyText.setText(getWheel3Select() + "弦");
+				keyText.setText(getGalleryOffset() + "弦");
 			}
 			
-			keyText.setText(getWheel3Select() + "弦");
+			keyText.setText(getGalleryOffset() + "弦");
 		}
 
 		// An offset of 0 gives -25°, the resting angle set in bindViews. angle > 0 means offset >
 		// 18, and angle < -50 means offset < -18, so the in-tune band is [-18, 18].
-		float angle = angleFor(freq);
+		float angle = angleFor(offset);
 		if (angle > 0)
 		{
 			frequencyText.setText("高了");
@@ -312,9 +312,9 @@ public class FragmentAutoMode extends FrameLayout
 	}
 
 	// Maps an offset in [-90, 90] to a needle angle in [-150, 100].
-	private float angleFor(float freq)
+	private float angleFor(float offset)
 	{
-		return (freq + 90) * 250 / 180 - 150;
+		return (offset + 90) * 250 / 180 - 150;
 	}
 
 	private String stripOctave(String name)
@@ -335,13 +335,13 @@ public class FragmentAutoMode extends FrameLayout
 	/**
 	 * Returns the 1-based position of the first match, or -1 when absent.
 	 */
-	private int positionOf(String pit)
+	private int positionOf(String note)
 	{
-		List<String> keys = getCurrentIntrumentKeys();
+		List<String> keys = getCurrentInstrumentKeys();
 		int pos = -1;
 		for (int i = 0; i < keys.size(); i++)
 		{
-			if (TextUtils.equals(pit, keys.get(i)))
+			if (TextUtils.equals(note, keys.get(i)))
 			{
 				pos = i + 1;
 				break;
@@ -350,15 +350,15 @@ public class FragmentAutoMode extends FrameLayout
 		return pos;
 	}
 
-	private void loadWheel2Index()
+	private void loadGroupIndex()
 	{
-		wheel2Index = UserManager.getInstance().getTunerMode();
+		groupIndex = UserManager.getInstance().getTunerMode();
 	}
 
 	private void setupGallery()
 	{
 		InstrumentGroups instrument =  UserManager.getInstance().getToneLibrary();
-		List<Pair<String, String>> data = instrument.groups.get(wheel2Index).second;
+		List<Pair<String, String>> data = instrument.groups.get(groupIndex).second;
 		ArrayList<String> titles = new ArrayList<String>();
 		titles.add("自动");
 		for (int i = 0; i < data.size(); i++)
@@ -636,7 +636,7 @@ public class FragmentAutoMode extends FrameLayout
 	}
 
 	/**
-	 * Order matters. wheel2Index must be set before updateNoteButtons and setupGallery index
+	 * Order matters. groupIndex must be set before updateNoteButtons and setupGallery index
 	 * groups with it. bindViews must run before updateNoteButtons, which returns early without
 	 * buttons. loadSettings must run before startTimer, since a refreshPeriod of 0 makes
 	 * scheduleAtFixedRate throw.
@@ -644,7 +644,7 @@ public class FragmentAutoMode extends FrameLayout
 	public void init(LayoutInflater inflater)
 	{
 		inflater.inflate(R.layout.frament_auto_mode_layout, this, true);
-		loadWheel2Index();
+		loadGroupIndex();
 		loadColors();
 		bindViews();
 		loadReferenceFrequency();
@@ -656,7 +656,7 @@ public class FragmentAutoMode extends FrameLayout
 
 	public void refresh()
 	{
-		loadWheel2Index();
+		loadGroupIndex();
 		updateNoteButtons();
 	}
 	
@@ -736,12 +736,12 @@ public class FragmentAutoMode extends FrameLayout
 		}
 	}
 	
-	public int getWheel2Select()
+	public int getGroupIndex()
 	{
-		return wheel2Index;
+		return groupIndex;
 	}
 	
-	public int getWheel3Select()
+	public int getGalleryOffset()
 	{
 		return galleryOffset;
 	}
@@ -751,7 +751,7 @@ public class FragmentAutoMode extends FrameLayout
 		if(noteButton1 == null || noteButton3 == null)
 			return;
 		InstrumentGroups tunerGroups  = UserManager.getInstance().getToneLibrary();
-		List<Pair<String, String>> data = tunerGroups.groups.get(wheel2Index).second;
+		List<Pair<String, String>> data = tunerGroups.groups.get(groupIndex).second;
 		String[] ground = new String[data.size() + 1];
 		ground[0] = "自动";
 		for (int i = 0; i < data.size(); i++)
@@ -760,7 +760,7 @@ public class FragmentAutoMode extends FrameLayout
 		}
 		// This returns the view to auto mode.
 		galleryOffset = 0;
-		String groupName = tunerGroups.groups.get(wheel2Index).first;
+		String groupName = tunerGroups.groups.get(groupIndex).first;
 		// The group name is read as "n0-n1-n2-n3(...)", and everything from "(" on is dropped.
 		if (groupName.contains("("))
 		{
@@ -777,10 +777,10 @@ public class FragmentAutoMode extends FrameLayout
 			noteButton3.setText(stripOctave(names[1]));
 			noteButton2.setText(stripOctave(names[2]));
 			noteButton1.setText(stripOctave(names[3]));
-			noteButton1.setTag(tunerGroups.groups.get(wheel2Index).second.get(0).second);
-			noteButton2.setTag(tunerGroups.groups.get(wheel2Index).second.get(1).second);
-			noteButton3.setTag(tunerGroups.groups.get(wheel2Index).second.get(2).second);
-			noteButton4.setTag(tunerGroups.groups.get(wheel2Index).second.get(3).second);
+			noteButton1.setTag(tunerGroups.groups.get(groupIndex).second.get(0).second);
+			noteButton2.setTag(tunerGroups.groups.get(groupIndex).second.get(1).second);
+			noteButton3.setTag(tunerGroups.groups.get(groupIndex).second.get(2).second);
+			noteButton4.setTag(tunerGroups.groups.get(groupIndex).second.get(3).second);
 		}
 		catch (Exception ex)
 		{
