@@ -24,9 +24,9 @@ public class PitchTable
 	 * Scales an offset so that half the gap to the neighbouring note reads 90, then clamps the
 	 * result to [-90, 90].
 	 */
-	private float toCents(float diff, float basicDeltaOfC)
+	private float scaleOffset(float diff, float halfGap)
 	{
-		return Math.max(-90, Math.min(90, diff * 90 / basicDeltaOfC));
+		return Math.max(-90, Math.min(90, diff * 90 / halfGap));
 	}
 
 	public static PitchTable getInstance()
@@ -205,20 +205,20 @@ public class PitchTable
 		float diff1 = current - freq(begin, stand);
 		float diff2 = current - freq(end, stand);
 		// This fallback is reached only when begin == end, and it avoids dividing by a zero gap.
-		float basicDeltaOfC = freq1;
+		float halfGap = freq1;
 		if (freq2 != freq1)
 		{
-			basicDeltaOfC = (freq2 - freq1) / 2.0f;
+			halfGap = (freq2 - freq1) / 2.0f;
 		}
 		// On a tie the higher note (end) wins.
 		if (Math.abs(diff1) < Math.abs(diff2))
 		{
-			diff1 = toCents(diff1,basicDeltaOfC);
+			diff1 = scaleOffset(diff1,halfGap);
 			return new Pair<String, Float>(notes.get(begin), diff1);
 		}
 		else
 		{
-			diff2 = toCents(diff2,basicDeltaOfC);
+			diff2 = scaleOffset(diff2,halfGap);
 			return new Pair<String, Float>(notes.get(end), diff2);
 		}
 	}
@@ -232,8 +232,8 @@ public class PitchTable
 		int found = 0;
 		for (int i = 0; i < getInstance().notes.size(); i++)
 		{
-			String nd = getInstance().notes.get(i);
-			if (TextUtils.equals(noteName, nd))
+			String name = getInstance().notes.get(i);
+			if (TextUtils.equals(noteName, name))
 			{
 				found = i;
 				break;
@@ -259,8 +259,8 @@ public class PitchTable
 		if (note.contains("♭"))
 		{
 			String trimmed = note.substring(1, note.length());
-			int toto = Math.max(0, indexOf(trimmed) - 1);
-			note = notes.get(toto);
+			int below = Math.max(0, indexOf(trimmed) - 1);
+			note = notes.get(below);
 		}
 		return note;
 	}
