@@ -178,8 +178,7 @@ public final class QuitDialog {
         popup.setTouchable(true);
         popup.setOutsideTouchable(false);
         // Alpha 0x33 on black gives a dim backdrop about 20% opaque.
-        ColorDrawable cd = new ColorDrawable(0x33000000);
-        popup.setBackgroundDrawable(cd);
+        popup.setBackgroundDrawable(new ColorDrawable(0x33000000));
         popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
     }
 

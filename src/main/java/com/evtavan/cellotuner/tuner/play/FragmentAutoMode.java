@@ -751,13 +751,6 @@ public class FragmentAutoMode extends FrameLayout
 		if(noteButton1 == null || noteButton3 == null)
 			return;
 		InstrumentGroups tunerGroups  = UserManager.getInstance().getToneLibrary();
-		List<Pair<String, String>> data = tunerGroups.groups.get(groupIndex).second;
-		String[] ground = new String[data.size() + 1];
-		ground[0] = "自动";
-		for (int i = 0; i < data.size(); i++)
-		{
-			ground[i + 1] = data.get(i).first;
-		}
 		// This returns the view to auto mode.
 		galleryOffset = 0;
 		String groupName = tunerGroups.groups.get(groupIndex).first;
