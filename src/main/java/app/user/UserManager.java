@@ -103,7 +103,7 @@ public class UserManager implements UserApi {
     @Override
     public InstrumentGroups getToneLibrary() {
         // Tone names and getToneNames both come from this single fixed lookup.
-        return InstrumentRegistry.INSTANCE.find("ukelele");
+        return InstrumentRegistry.INSTANCE.find("cello");
     }
 
     @Override

@@ -25,7 +25,7 @@ public enum InstrumentRegistry
 				new Pair<>("C-G-D-G(降A弦)", strings("g", "d", "G", "C")));
 		List<Pair<String, String>> tones = Arrays.asList(
 				new Pair<>("Tone1", "音色1"), new Pair<>("Tone2", "音色2"), new Pair<>("Tone3", "音色3"));
-		instruments.put("ukelele", new InstrumentGroups(tones, groups, Collections.<Pair<String, String>>emptyList()));
+		instruments.put("cello", new InstrumentGroups(tones, groups, Collections.<Pair<String, String>>emptyList()));
 	}
 
 	private static List<Pair<String, String>> strings(String... notes)
